@@ -56,11 +56,11 @@ public final class UpdatePlan {
                 r.getLong("bytes"),r.getString("sha256"),r.getString("url"),Set.copyOf(from),r.optString("notes"));
             java.net.URI uri=java.net.URI.create(s.url());
             // Image size must fit slotBytes, the hash must be 64 lowercase hex digits, and the URL
-            // must be https to vendor.example on the default port or 443, with no user info or
-            // fragment.
+            // must be https to updates.example, the host UpdateRepository downloads from, on the
+            // default port or 443, with no user info or fragment.
             if(s.version().isBlank() || s.build()<1 || s.updater()<0 || s.appCode()<1 ||
                     s.bytes()<1 || s.bytes()>model.getLong("slotBytes") || !s.sha256().matches("[a-f0-9]{64}") ||
-                    !"https".equals(uri.getScheme()) || !"vendor.example".equals(uri.getHost()) || uri.getRawUserInfo()!=null ||
+                    !"https".equals(uri.getScheme()) || !"updates.example".equals(uri.getHost()) || uri.getRawUserInfo()!=null ||
                     (uri.getPort()!=-1 && uri.getPort()!=443) || uri.getFragment()!=null)
                 throw new IllegalArgumentException("Invalid firmware release metadata");
             // Version and build must both be unique, because build order decides direction.
