@@ -764,9 +764,10 @@ public final class PuckConnection {
 
     @SuppressWarnings("MissingPermission")
     public void setBoardLabels(BoardLabels labels) {
-        // Counters with the full condition list take conditions as a multi-frame transfer. The
-        // single-frame form holds at most three.
-        if (state != null && state.fullConditions()) {
+        // Counters with the full condition list take conditions as a multi-frame transfer, which
+        // keeps the unit label. A new unit label goes in the single-frame form, which holds at
+        // most three conditions.
+        if (state != null && state.fullConditions() && (labels.effects().size() > 3 || state.labels() == null || labels.unit().equals(state.labels().unit()))) {
             setConditions(labels.effects());
             return;
         }
