@@ -214,9 +214,9 @@ public class MainActivity extends Activity implements PuckConnection.Listener {
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(20), dp(12), dp(20), dp(20));
-        // The card starts hidden but is still built, because changed() updates the dial, battery
+        // The card is built before changed() runs, because changed() updates the dial, battery
         // label and buttons on every call.
-        card.setBackground(panel(PANEL)); add(root, card); card.setVisibility(View.GONE);
+        card.setBackground(panel(PANEL)); add(root, card);
         deviceTitle = label("INDEPENDENT LanreVio", 13, BRASS); deviceTitle.setLetterSpacing(.12f); card.addView(deviceTitle);
         dial = new Dial(); card.addView(dial, new LinearLayout.LayoutParams(-1, dp(225)));
         battery = label("Connect to read saved wounds", 13, MUTED); battery.setGravity(Gravity.CENTER); card.addView(battery);
