@@ -1,6 +1,7 @@
 package com.lanrevio.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,6 +34,14 @@ final class AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get(); idle(); return activity;
+    }
+
+    /** Launches the app and closes Battle Studio, which opens by itself, to reach the home screen. */
+    static MainActivity home() throws Exception { MainActivity home = launch(); tap("Back to counter"); return home; }
+
+    /** Idles, letting background threads run, until the text is on screen. */
+    static void waitFor(String text) throws Exception {
+        for (int i = 0; !screen().contains(text); i++) { assertTrue("No \"" + text + "\" on screen:\n" + screen(), i < 600); idle(250); Thread.sleep(20); }
     }
 
     /** Finds the counter at the address with "Find nearby LanreVio instead" and pairs it from the list. */

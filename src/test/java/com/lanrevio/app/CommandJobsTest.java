@@ -33,13 +33,12 @@ public class CommandJobsTest {
 
     /** Home screen past Battle Studio, optionally paired with a counter, then the VoxCommand panel. */
     static MainActivity open(boolean paired) throws Exception {
-        MainActivity home = launch(); tap("Back to counter");
+        MainActivity home = home();
         if (paired) { pair(ADDRESS); idle(3000); }
         tap("VoxCommand · roster & battle →"); return home;
     }
     /** Player 1 takes the bundled T'au list and waits for its datasheet preparation. */
     static void tau() throws Exception { tap("Rosters"); tap("Your T'au list"); tap("Review import"); tap("Use roster"); waitFor("Update datasheets"); }
-    static void waitFor(String text) throws Exception { for (int i = 0; i < 200 && find(text) == null; i++) { Thread.sleep(25); idle(25); } assertNotNull("No \"" + text + "\":\n" + screen(), find(text)); }
     static MatchModel saved(Activity home) { return new MatchStore(home).load(); }
     static RosterImport.Unit unit(Activity home, int i) { return saved(home).players[0].roster.units.get(i); }
 

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeJobsTest {
     static final String A = "AA:BB:CC:DD:EE:01", B = "AA:BB:CC:DD:EE:02";
 
-    static MainActivity home() throws Exception { MainActivity home = launch(); tap("Back to counter"); return home; }
     static Protocol.State on(Counter counter) { return Protocol.decode(counter.state()); }
     /** The first shown view, top window first, whose content description contains the text (any case). */
     static View described(String text) {

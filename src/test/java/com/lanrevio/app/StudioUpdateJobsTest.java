@@ -37,11 +37,6 @@ public class StudioUpdateJobsTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:24";
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Idles (and lets background threads run) until the text is on screen. */
-    private static void until(String text) throws Exception {
-        for (int i = 0; !screen().contains(text); i++) { assertTrue("No \"" + text + "\" on screen:\n" + screen(), i < 600); idle(500); Thread.sleep(20); }
-    }
-
     private static String firmware(Counter counter) throws Exception { return counter.snapshot().getJSONObject("health").getString("firmware"); }
 
     /** The saved match holds the bundled T'au roster as player one's. */
@@ -53,13 +48,13 @@ public class StudioUpdateJobsTest {
     @Test public void updatePanelChecksReadsInstallsAndSchedules() throws Exception {
         MainActivity activity = launch(); Counter counter = pair(ADDRESS); idle(1000);
         tap("Settings"); tap("App & counter updates"); tap("Read connected counter version");
-        until("Counter firmware: 1.0.0");
-        tap("Check for updates"); until("→ 1.2.0");
+        waitFor("Counter firmware: 1.0.0");
+        tap("Check for updates"); waitFor("→ 1.2.0");
         assertTrue(screen(), screen().contains("Published app: 1.1.0 · update available") && screen().contains("→ 1.1.0: Steadier wound dial."));
         tap("Get the Android app update");
         assertEquals(Uri.parse("https://vendor.example/download-app/"), shadowOf(activity).getNextStartedActivity().getData());
         tap("Update this counter"); tap("Install updates");
-        until("All update steps completed and running version verified.");
+        waitFor("All update steps completed and running version verified.");
         assertEquals("1.2.0", firmware(counter));
         JobScheduler jobs = app.getSystemService(JobScheduler.class); assertNull(jobs.getPendingJob(6101));
         tap("Notify me about app and counter updates");

@@ -26,7 +26,7 @@ public class WorkspaceJobsTest {
      * list"); opens the workspace from the Battle desk, reads the counter's saved game where a page asks, goes to the page.
      */
     private Counter counter(String page, String... units) throws Exception {
-        app = launch(); tap("Back to counter"); Counter counter = pair(ONE); settle();
+        app = home(); Counter counter = pair(ONE); settle();
         if (units.length > 0) {
             tap("VoxCommand"); tap("Rosters"); tap("Your T'au list"); tap("Review import"); tap("Use roster");
             for (int i = 0; i < 100 && find("Reference saved offline") == null; i++) { Thread.sleep(50); idle(); }
@@ -49,7 +49,7 @@ public class WorkspaceJobsTest {
     private void batch(String condition) { tap("Review a group command"); tap("Counter 1 ·"); tap("Counter 2 ·"); type("Condition to add", condition); tap("Review"); }
 
     @Test public void armyCardsSwitchAndGroupCommand() throws Exception {
-        app = launch(); tap("Back to counter"); Counter one = pair(ONE); settle(); Counter two = pair(TWO); settle();
+        app = home(); Counter one = pair(ONE); settle(); Counter two = pair(TWO); settle();
         tap("Army"); shown("Counter 1 · LanreVio\n10 / 10 wounds"); shown("Counter 2 · LanreVio\n10 / 10 wounds");
         tap("Counter 1 ·"); settle(); shown("Counter 1 · LanreVio · confirmed");
         tap("Next counter ›"); settle(); shown("Counter 2 · LanreVio · confirmed");
