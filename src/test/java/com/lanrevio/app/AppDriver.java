@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +30,12 @@ final class AppDriver {
     private AppDriver() {}
 
     /** Launches MainActivity on a phone with Bluetooth on and the app's permissions granted, the stand-ins running. */
-    static MainActivity launch() throws Exception {
+    static MainActivity launch() throws Exception { return launch(null); }
+    static MainActivity launch(Intent intent) throws Exception {
         WebServices.start(); Counter.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get(); idle(); return activity;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get(); idle(); return activity;
     }
 
     /** Launches the app and closes Battle Studio, which opens by itself, to reach the home screen. */

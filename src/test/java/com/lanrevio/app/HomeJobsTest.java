@@ -4,7 +4,6 @@ import static com.lanrevio.app.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -21,14 +20,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lanrevio.stubs.Camera;
 import com.lanrevio.stubs.Counter;
-import com.lanrevio.stubs.WebServices;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,9 +52,7 @@ public class HomeJobsTest {
     }
 
     @Test public void launchOpensStudioAndUpdatesFromIntent() throws Exception {
-        WebServices.start(); Counter.reset();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("openUpdates", true)).setup().get(); idle();
+        MainActivity home = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("openUpdates", true));
         assertNotNull(screen(), find("App & counter updates")); assertNotNull(find("BATTLE STUDIO")); assertFalse(home.getIntent().hasExtra("openUpdates"));
         assertTrue(screen().contains("Command the table.\nBATTLE DESK"));
     }
