@@ -133,8 +133,8 @@ public class WorkspaceJobsTest {
         shown("Counter 1 · LanreVio\nWound change -2 · Pending"); shown("Counter 1 · LanreVio\nAdd Guided · Pending");
         assertEquals(10, unit(one).getInt("wounds")); assertEquals("[]", effects(one));
         tap("Review against current state"); shown("Saved target: LanreVio\nCurrent target: LanreVio\nCurrent wounds: 10\nApply wound change -2?");
-        tap("Apply reviewed action"); settle(); tap("Outbox");
-        assertEquals(8, unit(one).getInt("wounds")); shown("Counter 1 · LanreVio\nWound change -2 · Applied");
+        tap("Apply reviewed action"); settle();
+        assertEquals(8, unit(one).getInt("wounds")); assertEquals("Remove pending record", after("Counter 1 · LanreVio\nWound change -2 · Applied").getText().toString());
         tap("Remove pending record"); assertNull(find("Counter 1 · LanreVio\nWound change")); shown("Counter 1 · LanreVio\nAdd Guided · Pending");
         assertEquals("[]", effects(one));
     }
