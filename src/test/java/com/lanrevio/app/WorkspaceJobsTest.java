@@ -137,5 +137,8 @@ public class WorkspaceJobsTest {
         assertEquals(8, unit(one).getInt("wounds")); assertEquals("Remove pending record", after("Counter 1 · LanreVio\nWound change -2 · Applied").getText().toString());
         tap("Remove pending record"); assertNull(find("Counter 1 · LanreVio\nWound change")); shown("Counter 1 · LanreVio\nAdd Guided · Pending");
         assertEquals("[]", effects(one));
+        tap("Review against current state"); tap("Apply reviewed action"); settle();
+        assertEquals("[\"Guided\"]", effects(one)); assertNull(find("Review against current state"));
+        assertEquals("Remove pending record", after("Counter 1 · LanreVio\nAdd Guided · Applied").getText().toString());
     }
 }
