@@ -129,7 +129,8 @@ public final class FirmwareConnection {
                     if (!connected.requestMtu(517)) fail("Could not negotiate update packet size. Reconnect and retry.");
                 } else if (state == BluetoothProfile.STATE_DISCONNECTED && phase.equals("rebooting")) {
                     disconnect();
-                    main.postDelayed(() -> { if (!closed) connect(); }, 2500);
+                    int generation = epoch;
+                    main.postDelayed(() -> { if (!closed && generation == epoch) connect(); }, 2500);
                 } else fail("Counter disconnected. Reconnect to check its version before retrying.");
             });
         }

@@ -803,7 +803,7 @@ public final class PuckConnection {
             throw new IllegalArgumentException("Reference too large");
         // The payload is cloned, so later changes to the caller's array cannot alter frames or the
         // CRC mid-transfer.
-        conditionTransfer = false; startupTransfer = false; rosterTransfer = false; referenceTransfer = bytes.clone(); referenceOffset = 0; referenceStage = 0;
+        conditionTransfer = false; startupTransfer = false; soundTransfer = false; rosterTransfer = false; referenceTransfer = bytes.clone(); referenceOffset = 0; referenceStage = 0;
         java.util.zip.CRC32 check = new java.util.zip.CRC32();
         check.update(bytes);
         referenceCrc = check.getValue();
