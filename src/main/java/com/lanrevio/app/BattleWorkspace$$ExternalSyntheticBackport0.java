@@ -1,6 +1,0 @@
-package com.lanrevio.app;
-
-/**
- * Declares no fields or methods, so it holds no state or behaviour.
- */
-public final class BattleWorkspace$$ExternalSyntheticBackport0 {}
