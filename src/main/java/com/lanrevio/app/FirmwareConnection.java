@@ -272,7 +272,7 @@ public final class FirmwareConnection {
         boolean accepted;
         // From API 33 the value travels with the write and the call returns a status code. Earlier
         // levels store the value on the characteristic first.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             accepted = gatt.writeCharacteristic(channel, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
         } else {
             channel.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

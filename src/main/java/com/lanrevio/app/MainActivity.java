@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements PuckConnection.Listener {
      * the caller stops and the user must tap again.
      */
     private boolean permission() {
-        String[] wanted = Build.VERSION.SDK_INT >= 31
+        String[] wanted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
             : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String each : wanted) if (checkSelfPermission(each) != PackageManager.PERMISSION_GRANTED) {

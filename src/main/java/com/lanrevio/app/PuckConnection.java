@@ -93,7 +93,7 @@ public final class PuckConnection {
         adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         else context.registerReceiver(receiver, filter);
     }
 
@@ -232,7 +232,7 @@ public final class PuckConnection {
                 }
                 phase = "subscribing";
                 boolean accepted;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     accepted = g.writeDescriptor(
                             descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                             == BluetoothGatt.GATT_SUCCESS;
@@ -271,7 +271,7 @@ public final class PuckConnection {
             // On API 33 and later only the overload with the value parameter is handled, and this
             // guard keeps a read from being processed twice. The value is copied out before
             // posting, so the posted work sees this callback's bytes.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 byte[] value = c.getValue();
                 post(g, () -> {
                     if (c.getUuid().equals(Protocol.SNAPSHOT))
@@ -290,7 +290,7 @@ public final class PuckConnection {
         // characteristic before posting.
         @Override public void onCharacteristicChanged(
                 BluetoothGatt g, BluetoothGattCharacteristic c) {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 byte[] value = c.getValue();
                 post(g, () -> receiveNotify(value));
             }
@@ -710,7 +710,7 @@ public final class PuckConnection {
         tell("Saving to your LanreVio…");
         timeout(10000, "The change was not confirmed. Reconnect to read the saved wounds.");
         boolean sent;
-        if (Build.VERSION.SDK_INT >= 33) sent = gatt.writeCharacteristic(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) sent = gatt.writeCharacteristic(
                 command, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
         else {
             command.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -751,7 +751,7 @@ public final class PuckConnection {
         tell("Saving appearance to your LanreVio…");
         timeout(10000, "Appearance was not confirmed. Reconnect to read the saved settings.");
         boolean sent;
-        if (Build.VERSION.SDK_INT >= 33) sent = gatt.writeCharacteristic(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) sent = gatt.writeCharacteristic(
                 command, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                 == BluetoothGatt.GATT_SUCCESS;
         else {
@@ -785,7 +785,7 @@ public final class PuckConnection {
         tell("Saving unit and conditions…");
         timeout(10000, "Display update not confirmed. Reconnect to check saved settings.");
         boolean sent;
-        if (Build.VERSION.SDK_INT >= 33) sent = gatt.writeCharacteristic(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) sent = gatt.writeCharacteristic(
                 command, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                 == BluetoothGatt.GATT_SUCCESS;
         else {
@@ -868,7 +868,7 @@ public final class PuckConnection {
         update();
         timeout(10000, "Reference transfer interrupted. Phone snapshot remains saved; reconnect and retry.");
         boolean sent;
-        if (Build.VERSION.SDK_INT >= 33) sent = gatt.writeCharacteristic(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) sent = gatt.writeCharacteristic(
                 command, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
         else { command.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT); command.setValue(value);
             sent = gatt.writeCharacteristic(command); }
@@ -902,7 +902,7 @@ public final class PuckConnection {
         update();
         timeout(10000, "Counter snapshot timed out.");
         boolean sent; byte[] value = out.array();
-        if (Build.VERSION.SDK_INT >= 33) sent = gatt.writeCharacteristic(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) sent = gatt.writeCharacteristic(
                 command, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
         else { command.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT); command.setValue(value);
             sent = gatt.writeCharacteristic(command); }
@@ -1055,7 +1055,7 @@ public final class PuckConnection {
         update();
         timeout(10000, "Action not confirmed. Read the counter before retrying.");
         boolean sent;
-        if (Build.VERSION.SDK_INT >= 33) sent = gatt.writeCharacteristic(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) sent = gatt.writeCharacteristic(
                 command, out.array(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
         else { command.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT); command.setValue(out.array());
             sent = gatt.writeCharacteristic(command); }

@@ -50,7 +50,7 @@ public final class UpdateNoticeJob extends JobService {
         SharedPreferences preferences=context.getSharedPreferences(CHANNEL,MODE_PRIVATE);
         if(!preferences.getBoolean("notifications",false))return;
         // On API 33 and later nothing is fetched or posted without the runtime permission.
-        if(Build.VERSION.SDK_INT>=33&&context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=android.content.pm.PackageManager.PERMISSION_GRANTED)return;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=android.content.pm.PackageManager.PERMISSION_GRANTED)return;
         UpdateRepository repository=new UpdateRepository(context);
         JSONObject catalog=repository.refresh();
         // The setting is read again after the network fetch, so turning notifications off during

@@ -109,7 +109,7 @@ public final class UpdatePanel {
             activity.getSharedPreferences("vox_updates", Activity.MODE_PRIVATE).edit().putBoolean("notifications", on).apply();
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip
             // the request.
-            if(on && Build.VERSION.SDK_INT >= 33) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 71);
+            if(on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 71);
             if(on) UpdateNoticeJob.schedule(activity);
             else UpdateNoticeJob.disable(activity);
         });
