@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.AtomicFile;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -68,9 +69,9 @@ public final class BattleStudio {
     public void show() {
         if (dialog != null && dialog.isShowing()) { render(); return; }
         dialog = new Dialog(activity); LinearLayout layout = column(); layout.setBackgroundColor(BG); layout.setPadding(dp(14), dp(22), dp(14), dp(14));
-        header = column(); layout.addView(header); ScrollView scroll = new ScrollView(activity); body = column(); scroll.addView(body); layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        header = column(); layout.addView(header); ScrollView scroll = new ScrollView(activity); body = column(); scroll.addView(body); layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         layout.addView(button("Back to counter", () -> dialog.dismiss()));
-        dialog.setContentView(layout); dialog.show(); dialog.getWindow().setLayout(-1, -1); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); render();
+        dialog.setContentView(layout); dialog.show(); dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); render();
     }
 
     /** Called by MainActivity when the state, a snapshot or a command result arrives. */
@@ -92,7 +93,7 @@ public final class BattleStudio {
         header.addView(text(address == null ? "No counter selected · pair one under Counters" : number(address) + " · " + (s == null || s.labels() == null ? "unit not read yet" : s.labels().unit()), 18, INK));
         header.addView(text(s == null ? "Waiting for a reading" : s.wounds() + " / " + s.maximum() + " wounds · " + (host.ready() ? "confirmed" : "last known"), 15, host.ready() ? CYAN : MUTED));
         LinearLayout tabs = new LinearLayout(activity);
-        for (String item : new String[]{"Play", "Roster", "Counters", "Settings"}) { Button b = button(item, () -> { tab = item; render(); }); if (item.equals(tab)) { b.setBackground(bg(CYAN)); b.setTextColor(BG); } tabs.addView(b, new LinearLayout.LayoutParams(0, -2, 1)); }
+        for (String item : new String[]{"Play", "Roster", "Counters", "Settings"}) { Button b = button(item, () -> { tab = item; render(); }); if (item.equals(tab)) { b.setBackground(bg(CYAN)); b.setTextColor(BG); } tabs.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
         header.addView(tabs);
         // A failure while building a tab (for example an unreadable saved match) is shown in place.
         try { switch (tab) { case "Play" -> play(); case "Roster" -> roster(); case "Counters" -> counters(); default -> settings(); } }
@@ -107,14 +108,14 @@ public final class BattleStudio {
         Button plus = button("+", () -> { Protocol.State now = check(false); host.wounds(Math.min(now.maximum(), now.wounds() + 1), now.maximum()); });
         TextView amount = text(String.valueOf(s.wounds()), 48, live ? INK : MUTED); amount.setGravity(Gravity.CENTER); minus.setTextSize(28); plus.setTextSize(28);
         enable(minus, live && s.wounds() > 0); enable(plus, live && s.wounds() < s.maximum());
-        dial.addView(minus, new LinearLayout.LayoutParams(0, dp(64), 1)); dial.addView(amount, new LinearLayout.LayoutParams(0, -2, 1)); dial.addView(plus, new LinearLayout.LayoutParams(0, dp(64), 1)); add(body, dial);
+        dial.addView(minus, new LinearLayout.LayoutParams(0, dp(64), 1)); dial.addView(amount, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); dial.addView(plus, new LinearLayout.LayoutParams(0, dp(64), 1)); add(body, dial);
         add(body, text("CONDITIONS · tap to toggle", 13, BRASS));
         // PuckConnection.setConditions ignores counters without the full condition list.
         if (!s.fullConditions()) { add(body, text("Update this counter's firmware for the full condition list.", 14, MUTED)); return; }
         List<String> active = conditions(); Set<String> offered = new LinkedHashSet<>(active); offered.addAll(List.of(SUGGESTIONS)); LinearLayout row = null; int i = 0;
         for (String c : offered) {
             boolean on = active.contains(c); Button b = button((on ? "✓ " : "") + c, () -> toggle(c)); if (on) { b.setBackground(bg(BRASS)); b.setTextColor(BG); } enable(b, live);
-            if (i++ % 2 == 0) { row = new LinearLayout(activity); add(body, row); } row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            if (i++ % 2 == 0) { row = new LinearLayout(activity); add(body, row); } row.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
     }
 
@@ -275,7 +276,7 @@ public final class BattleStudio {
     private int dp(float value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
     private LinearLayout column() { LinearLayout l = new LinearLayout(activity); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private LinearLayout card() { LinearLayout c = column(); c.setPadding(dp(14), dp(8), dp(14), dp(12)); c.setBackground(bg(PANEL)); add(body, c); return c; }
-    private void add(LinearLayout parent, View child) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, dp(5), 0, dp(5)); parent.addView(child, p); }
+    private void add(LinearLayout parent, View child) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(0, dp(5), 0, dp(5)); parent.addView(child, p); }
     private void enable(Button b, boolean on) { b.setEnabled(on); b.setAlpha(on ? 1 : .4f); }
     private Button button(String label, Action action) { Button b = new Button(activity); b.setText(label); b.setTextColor(INK); b.setTextSize(14); b.setAllCaps(false); b.setMinHeight(dp(48)); b.setBackground(bg(PANEL)); b.setOnClickListener(v -> { try { action.run(); } catch (Exception e) { error(e); } }); return b; }
     private TextView text(String value, int sp, int color) { TextView t = new TextView(activity); t.setText(value); t.setTextSize(sp); t.setTextColor(color); t.setPadding(0, dp(6), 0, dp(6)); return t; }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -112,7 +113,7 @@ public final class BattleWorkspace {
    */
   private Button button(String label,Action action) { Button button=new Button(activity); button.setText(label); button.setAllCaps(false); button.setTextColor(0xff58e6d0); button.setBackground(panel()); button.setMinHeight(dp(48)); button.setOnClickListener(view -> { try { action.run(); } catch(Exception error) { error(error); }}); return button; }
   private interface Action { void run() throws Exception; }
-  private void add(LinearLayout parent,android.view.View view) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(dp(3),dp(4),dp(3),dp(4)); parent.addView(view,p); }
+  private void add(LinearLayout parent,android.view.View view) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(dp(3),dp(4),dp(3),dp(4)); parent.addView(view,p); }
   private void error(Exception error) { new AlertDialog.Builder(activity).setMessage(error.getMessage()==null?"This action could not be completed.":error.getMessage()).setPositiveButton("Close",null).show(); }
   /**
    * A missing or malformed preference yields an empty object, and the next array helper yields an
@@ -189,12 +190,12 @@ public final class BattleWorkspace {
     window=new Dialog(activity); LinearLayout layout=column(); layout.setBackgroundColor(0xff0b1017); layout.setPadding(dp(14),dp(22),dp(14),dp(14));
     target=text(selectedTitle(),18); target.setTypeface(null,Typeface.BOLD); layout.addView(target);
     HorizontalScrollView tabs=new HorizontalScrollView(activity); LinearLayout tabRow=new LinearLayout(activity); for(String item:new String[]{"Army","Actions","Conditions","References","Turn","History","Outbox"}) tabRow.addView(button(item,()->{editing=false;tab=item;render();})); tabs.addView(tabRow); layout.addView(tabs);
-    ScrollView scroll=new ScrollView(activity); body=column(); scroll.addView(body); layout.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+    ScrollView scroll=new ScrollView(activity); body=column(); scroll.addView(body); layout.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
     LinearLayout quick=new LinearLayout(activity); quickWounds=button("Damage / heal",this::commandPad); quickConditions=button("Conditions",()->show("Conditions")); quick.addView(quickWounds,new LinearLayout.LayoutParams(0,dp(52),1)); quick.addView(quickConditions,new LinearLayout.LayoutParams(0,dp(52),1)); layout.addView(quick);
     layout.addView(button("Back to counter",()->window.dismiss()));
     // The dismiss listener clears the window reference, so observe() stops updating the workspace
     // once it is closed.
-    window.setContentView(layout); window.setOnDismissListener(dialog->{editing=false;window=null;}); window.show(); window.getWindow().setLayout(-1,-1); window.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); render();
+    window.setContentView(layout); window.setOnDismissListener(dialog->{editing=false;window=null;}); window.show(); window.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT); window.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); render();
   }
   /**
    * Quick buttons are enabled only when the snapshot is current and no batch is running.
@@ -229,11 +230,11 @@ public final class BattleWorkspace {
    * 7 wounds at 3 per model is 3 models, and removing 1 model leaves (3-1)*3 = 6 wounds. Damage
    * stops at 0 and heal stops at the maximum.
    */
-  private void commandPad() { try { JSONObject unit=active(); String address=host.address(); long revision=host.state().revision(); int wounds=host.state().wounds(), maximum=host.state().maximum(), per=unit.getInt("modelWounds"); Dialog dialog=new Dialog(activity); LinearLayout layout=column(); layout.setPadding(dp(18),dp(14),dp(18),dp(18)); layout.setBackgroundColor(0xff142626); add(layout,text(selectedTitle(),18)); EditText amount=input(layout,"Amount",prefs.getString("favorite_amount","1"),true); LinearLayout quick=new LinearLayout(activity); for(int n:new int[]{1,2,3,5}) quick.addView(button(String.valueOf(n),()->amount.setText(String.valueOf(n))),new LinearLayout.LayoutParams(0,-2,1)); add(layout,quick); add(layout,button("Save amount as favorite",()->{int n=Integer.parseInt(amount.getText().toString()); if(n<1||n>999) throw new IllegalArgumentException("Enter 1–999"); prefs.edit().putString("favorite_amount",String.valueOf(n)).apply(); Toast.makeText(activity,"Favorite amount saved",Toast.LENGTH_SHORT).show();}));
+  private void commandPad() { try { JSONObject unit=active(); String address=host.address(); long revision=host.state().revision(); int wounds=host.state().wounds(), maximum=host.state().maximum(), per=unit.getInt("modelWounds"); Dialog dialog=new Dialog(activity); LinearLayout layout=column(); layout.setPadding(dp(18),dp(14),dp(18),dp(18)); layout.setBackgroundColor(0xff142626); add(layout,text(selectedTitle(),18)); EditText amount=input(layout,"Amount",prefs.getString("favorite_amount","1"),true); LinearLayout quick=new LinearLayout(activity); for(int n:new int[]{1,2,3,5}) quick.addView(button(String.valueOf(n),()->amount.setText(String.valueOf(n))),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); add(layout,quick); add(layout,button("Save amount as favorite",()->{int n=Integer.parseInt(amount.getText().toString()); if(n<1||n>999) throw new IllegalArgumentException("Enter 1–999"); prefs.edit().putString("favorite_amount",String.valueOf(n)).apply(); Toast.makeText(activity,"Favorite amount saved",Toast.LENGTH_SHORT).show();}));
     // "Remove models" rounds the wound total up to whole models before removing them.
     for(String mode:new String[]{"Damage","Heal","Remove models"}) add(layout,button(mode,()->{try{guard(address,revision); int n=Integer.parseInt(amount.getText().toString()); if(n<1||n>999) throw new IllegalArgumentException("Enter 1–999"); int next=mode.equals("Damage")?Math.max(0,wounds-n):mode.equals("Heal")?Math.min(maximum,wounds+n):Math.max(0,(((wounds+per-1)/per)-n)*per); new AlertDialog.Builder(activity).setTitle(number(address)+" · "+host.state().labels().unit()).setMessage(mode+": "+wounds+" → "+next+" wounds\n"+((wounds+per-1)/per)+" → "+((next+per-1)/per)+" models").setNegativeButton("Cancel",null).setPositiveButton("Send",(d,w)->{try{guard(address,revision);host.wounds(next,maximum);dialog.dismiss();}catch(Exception error){error(error);}}).show();}catch(Exception error){error(error);}}));
     // The pad sits at the bottom of the screen at full width for one-handed use.
-    add(layout,button("Close",dialog::dismiss)); dialog.setContentView(layout); dialog.show(); dialog.getWindow().setGravity(Gravity.BOTTOM); dialog.getWindow().setLayout(-1,-2);
+    add(layout,button("Close",dialog::dismiss)); dialog.setContentView(layout); dialog.show(); dialog.getWindow().setGravity(Gravity.BOTTOM); dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
     } catch(Exception error) { error(error); } }
   /**
    * Prefers the active unit in the live snapshot and falls back to the cached board reading. It
@@ -261,7 +262,7 @@ public final class BattleWorkspace {
   /**
    * Screens at least 600 dp wide show controls and reader side by side at a 1:2 width ratio.
    */
-  private void references() throws Exception { RosterImport.Unit unit=selectedUnit(); if(unit==null) { referenceUnit=""; editing=false; add(body,text("No matching offline reference in this phone's roster. Import/sync the roster first.",16)); return; } referenceUnit=unit.id; editing=true; ReferenceReader reader=new ReferenceReader(activity,prefs,unit); if(activity.getResources().getConfiguration().screenWidthDp>=600) { LinearLayout split=new LinearLayout(activity); LinearLayout controls=column(); add(controls,text(selectedTitle(),18)); add(controls,button("Damage / heal / models",this::commandPad)); add(controls,button("Conditions",()->show("Conditions"))); split.addView(controls,new LinearLayout.LayoutParams(0,-2,1)); split.addView(reader,new LinearLayout.LayoutParams(0,-2,2)); add(body,split);} else add(body,reader); }
+  private void references() throws Exception { RosterImport.Unit unit=selectedUnit(); if(unit==null) { referenceUnit=""; editing=false; add(body,text("No matching offline reference in this phone's roster. Import/sync the roster first.",16)); return; } referenceUnit=unit.id; editing=true; ReferenceReader reader=new ReferenceReader(activity,prefs,unit); if(activity.getResources().getConfiguration().screenWidthDp>=600) { LinearLayout split=new LinearLayout(activity); LinearLayout controls=column(); add(controls,text(selectedTitle(),18)); add(controls,button("Damage / heal / models",this::commandPad)); add(controls,button("Conditions",()->show("Conditions"))); split.addView(controls,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); split.addView(reader,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,2)); add(body,split);} else add(body,reader); }
   /**
    * Matching is case-insensitive over title and body. An empty query matches every page.
    */

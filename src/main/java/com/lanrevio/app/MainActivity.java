@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -113,7 +114,7 @@ public class MainActivity extends Activity implements PuckConnection.Listener {
     }
 
     private void add(LinearLayout parent, View child) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(6), 0, dp(6)); parent.addView(child, p);
     }
 
@@ -218,7 +219,7 @@ public class MainActivity extends Activity implements PuckConnection.Listener {
         // label and buttons on every call.
         card.setBackground(panel(PANEL)); add(root, card);
         deviceTitle = label("INDEPENDENT LanreVio", 13, BRASS); deviceTitle.setLetterSpacing(.12f); card.addView(deviceTitle);
-        dial = new Dial(); card.addView(dial, new LinearLayout.LayoutParams(-1, dp(225)));
+        dial = new Dial(); card.addView(dial, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(225)));
         battery = label("Connect to read saved wounds", 13, MUTED); battery.setGravity(Gravity.CENTER); card.addView(battery);
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
         minus = button("−", false); plus = button("+", true);
@@ -390,7 +391,7 @@ public class MainActivity extends Activity implements PuckConnection.Listener {
         final Dialog dialog = new Dialog(this); ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(BG);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(24), dp(24), dp(24), dp(24)); scroll.addView(root);
         root.addView(label(ready ? "SETUP · COUNTER " + counterNumber : "DISPLAY PREVIEW", 16, BRASS)); root.addView(label("Make it yours.", 30, INK));
-        setupPreview = new FaceView(this); root.addView(setupPreview, new LinearLayout.LayoutParams(-1, dp(280)));
+        setupPreview = new FaceView(this); root.addView(setupPreview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(280)));
         // Without a connected device, the preview shows sample values: 10 of 10 wounds and 85%
         // battery.
         setupPreview.show(draft, current == null ? 10 : current.wounds(), current != null ? current.maximum() : 10, current == null ? 85 : current.battery());
@@ -423,11 +424,11 @@ public class MainActivity extends Activity implements PuckConnection.Listener {
         // ready is checked again at click time because the link can drop while the dialog is open.
         applyAppearance.setOnClickListener(v -> { if (ready) puck.setAppearance(draft); });
         Button back = button("Back to play", false); add(root, back); back.setOnClickListener(v -> dialog.dismiss());
-        dialog.setContentView(scroll); dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); dialog.getWindow().setLayout(-1, -1);
+        dialog.setContentView(scroll); dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Dismissing clears the setup fields so that later changed() calls stop updating a closed
         // dialog. The layout is set again after show() so the dialog fills the screen once its
         // window is shown.
-        dialog.setOnDismissListener(d -> { setupPreview = null; setupStatus = null; applyAppearance = null; draft = null; }); dialog.show(); dialog.getWindow().setLayout(-1, -1);
+        dialog.setOnDismissListener(d -> { setupPreview = null; setupStatus = null; applyAppearance = null; draft = null; }); dialog.show(); dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private String deviceName(BluetoothDevice device) {

@@ -24,7 +24,7 @@ public final class ReferenceReader extends LinearLayout {
         // An unreadable reference shows its error here instead of pages.
         try { pages = DeviceReference.snapshot(unit).getJSONArray("pages"); } catch (Exception error) { body.setText(error.getMessage() == null ? "This reference could not be read." : error.getMessage()); return; }
         LinearLayout row = new LinearLayout(activity); previous = button("← Previous", -1); next = button("Next →", 1);
-        row.addView(previous, new LayoutParams(0, -2, 1)); row.addView(count, new LayoutParams(0, -2, 1)); row.addView(next, new LayoutParams(0, -2, 1)); count.setGravity(android.view.Gravity.CENTER); addView(row);
+        row.addView(previous, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1)); row.addView(count, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1)); row.addView(next, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1)); count.setGravity(android.view.Gravity.CENTER); addView(row);
         show(prefs.getInt(key, 0));
     }
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -62,7 +63,7 @@ public final class UpdatePanel {
         b.setText(label);
         b.setAllCaps(false);
         b.setMinHeight(64);
-        root.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         b.setOnClickListener(v -> r.run());
         return b;
     }
@@ -132,8 +133,8 @@ public final class UpdatePanel {
         // after the dialog is gone.
         dialog.setOnDismissListener(d -> { disposed = true; busy = false; if(connection != null) connection.close(); restore.run(); });
         dialog.show();
-        // -1 is MATCH_PARENT, so the window fills the screen.
-        dialog.getWindow().setLayout(-1, -1);
+        // MATCH_PARENT both ways, so the window fills the screen.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         try { catalog = new UpdateRepository(activity).cached(); renderVersions(); }
         catch(Exception e) { versions.setText("No successful update check saved yet."); }
     }
