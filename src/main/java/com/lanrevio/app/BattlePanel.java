@@ -263,7 +263,7 @@ public final class BattlePanel {
                 byte[] payload = request.toString().getBytes(StandardCharsets.UTF_8);
                 // The size cap is checked before anything is saved locally, so an oversized
                 // request leaves phone state unchanged.
-                if (payload.length > 512 * 1024) throw new IllegalArgumentException("Roster too large");
+                if (payload.length > DeviceReference.ROSTER_LIMIT) throw new IllegalArgumentException("Roster too large");
                 // Phone state is saved for every unit before sending, so the local choices persist
                 // even if the counter never confirms.
                 for (RosterImport.Unit u : roster.units) BattleTools.save(u, choices.getJSONObject(u.id));

@@ -799,7 +799,7 @@ public final class PuckConnection {
     public void setReference(byte[] bytes) {
         if (!phase.equals("ready") || state == null) return;
         if (!state.enhanced()) { tell("Update LanreVio firmware for offline references."); return; }
-        if (bytes.length > 10000)
+        if (bytes.length > DeviceReference.LIMIT)
             throw new IllegalArgumentException("Reference too large");
         // The payload is cloned, so later changes to the caller's array cannot alter frames or the
         // CRC mid-transfer.
@@ -818,7 +818,7 @@ public final class PuckConnection {
         }
         // The limit is 512 KiB. soundTransfer only picks the completion message, and payloads that
         // are not JSON count as non-sound.
-        if (bytes.length > 524288)
+        if (bytes.length > DeviceReference.ROSTER_LIMIT)
             throw new IllegalArgumentException("Roster too large");
         try { soundTransfer = new org.json.JSONObject(new String(bytes, java.nio.charset.StandardCharsets.UTF_8))
                 .optString("kind").equals("sounds"); } catch (Exception ignored) { soundTransfer = false; }

@@ -2,6 +2,7 @@ package com.lanrevio.app;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -29,7 +30,7 @@ public final class ReferenceReader extends LinearLayout {
     }
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private TextView text(int size, int color) { TextView view = new TextView(getContext()); view.setTextSize(size); view.setTextColor(color); view.setPadding(dp(8), dp(7), dp(8), dp(7)); return view; }
-    private Button button(String label, int step) { Button button = new Button(getContext()); button.setText(label); button.setAllCaps(false); button.setTextColor(0xff58e6d0); button.setBackgroundColor(0x00000000); button.setMinHeight(dp(48)); button.setOnClickListener(v -> show(page + step)); return button; }
+    private Button button(String label, int step) { Button button = new Button(getContext()); button.setText(label); button.setAllCaps(false); button.setTextColor(0xff58e6d0); button.setBackgroundColor(Color.TRANSPARENT); button.setMinHeight(dp(48)); button.setOnClickListener(v -> show(page + step)); return button; }
     /** A saved page past the end (the reference got shorter) opens the last page. */
     private void show(int wanted) {
         page = Math.max(0, Math.min(pages.length() - 1, wanted)); prefs.edit().putInt(key, page).apply();

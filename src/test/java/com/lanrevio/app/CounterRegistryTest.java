@@ -2,6 +2,7 @@ package com.lanrevio.app;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CounterRegistryTest {
     @Test public void numbersAreStablePerAddressNeverReusedAndCapped(){
-        SharedPreferences p=RuntimeEnvironment.getApplication().getSharedPreferences("registry",0);
+        SharedPreferences p=RuntimeEnvironment.getApplication().getSharedPreferences("registry",Context.MODE_PRIVATE);
         assertEquals(1,CounterRegistry.number(p,"aa:bb:cc:dd:ee:01")); assertEquals(2,CounterRegistry.number(p,"AA:BB:CC:DD:EE:02"));
         assertEquals(1,CounterRegistry.number(p,"AA:bb:CC:dd:EE:01")); assertEquals(1,p.getInt("counter_AA:BB:CC:DD:EE:01",0));
         p.edit().remove("counter_AA:BB:CC:DD:EE:01").commit(); assertEquals(3,CounterRegistry.number(p,"aa:bb:cc:dd:ee:01"));
