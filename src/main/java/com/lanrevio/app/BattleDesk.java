@@ -192,7 +192,7 @@ public final class BattleDesk {
         // Rounds the remaining models up. For example, 7 wounds at 3 per model gives 3 models.
         // This is shown only when the snapshot's maximum matches the reading; any parse or
         // arithmetic failure leaves the text empty.
-        String modelText = ""; try { JSONObject data = new JSONObject(snapshot); JSONObject unitJson = data.getJSONObject("units").getJSONObject(data.getString("activeUnitId")); if (current != null && unitJson.getInt("maximum") == current.maximum()) { int wounds = unitJson.getInt("modelWounds"); modelText = " · " + ((current.wounds() + wounds - 1) / wounds) + "/" + unitJson.getInt("startingModels") + " models"; } } catch (Exception ignored) {}
+        String modelText = ""; try { JSONObject data = new JSONObject(snapshot); JSONObject unitJson = data.getJSONObject("units").getJSONObject(data.getString("activeUnitId")); if (current != null && unitJson.getInt("maximum") == current.maximum()) { int perModel = unitJson.getInt("modelWounds"); modelText = " · " + ((current.wounds() + perModel - 1) / perModel) + "/" + unitJson.getInt("startingModels") + " models"; } } catch (Exception ignored) {}
         // A battery value above 100 is hidden.
         detail.setText(current == null ? "" : current.wounds() + " / " + current.maximum() + " wounds" + modelText + (current.battery() <= 100 ? " · Battery ~" + current.battery() + "%" : ""));
         // At most four condition chips are shown.

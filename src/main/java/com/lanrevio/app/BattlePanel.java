@@ -71,8 +71,8 @@ public final class BattlePanel {
             String readiness = BattleTools.readiness(roster, fresh());
             // Only the text before the first bullet line goes in the panel. The full readiness
             // text, bullets included, is shown by the button below.
-            int break_ = readiness.indexOf("\n•");
-            c.addView(text(break_ < 0 ? readiness : readiness.substring(0, break_)));
+            int firstBullet = readiness.indexOf("\n•");
+            c.addView(text(firstBullet < 0 ? readiness : readiness.substring(0, firstBullet)));
             button(c, "Show missing references and model setup",
                     () -> new AlertDialog.Builder(activity).setMessage(readiness)
                 .setPositiveButton("Close", null).show());
@@ -129,19 +129,19 @@ public final class BattlePanel {
             c.addView(text("LIMITED USES"));
             org.json.JSONObject uses = state.getJSONObject("uses");
             for (String id : BattleTools.keys(uses)) {
-                org.json.JSONObject u1 = uses.getJSONObject(id);
-                c.addView(text(u1.getString("name") + " · " + u1.getInt("remaining") + " / "
-                    + u1.getInt("limit") + " · " + u1.optString("scope", "battle")));
-                button(c, "Use one · " + u1.getString("name"), () -> { try {
+                org.json.JSONObject use = uses.getJSONObject(id);
+                c.addView(text(use.getString("name") + " · " + use.getInt("remaining") + " / "
+                    + use.getInt("limit") + " · " + use.optString("scope", "battle")));
+                button(c, "Use one · " + use.getString("name"), () -> { try {
                     // Refuses at exactly zero, so a limit of 0 can never be spent.
-                    if (u1.getInt("remaining") == 0) throw new IllegalArgumentException("No uses remaining");
+                    if (use.getInt("remaining") == 0) throw new IllegalArgumentException("No uses remaining");
                     // Reopens the editor so the remaining count shown is refreshed.
-                    u1.put("remaining", u1.getInt("remaining") - 1); BattleTools.save(u, state); store.save(game); edit(u);
+                    use.put("remaining", use.getInt("remaining") - 1); BattleTools.save(u, state); store.save(game); edit(u);
                 } catch (Exception e) { error(e); }});
-                button(c, "Reset · " + u1.getString("name"), () -> new AlertDialog.Builder(activity)
+                button(c, "Reset · " + use.getString("name"), () -> new AlertDialog.Builder(activity)
                     .setMessage("Reset this counter after checking its usage scope?")
                     .setPositiveButton("Reset", (d, w) -> { try {
-                        BattleTools.resetUse(game, u, id, u1); BattleTools.save(u, state);
+                        BattleTools.resetUse(game, u, id, use); BattleTools.save(u, state);
                         store.save(game); edit(u); } catch (Exception e) { error(e); }})
                     .setNegativeButton("Cancel", null).show());
             }

@@ -10,8 +10,8 @@ public final class CounterRegistry {
      * The address match ignores case. Numbers are never reused, and 0 means unassigned.
      * synchronized stops two calls taking the same next number.
      */
-    public static synchronized int number(SharedPreferences preferences, String createdMac) {
-        String key = "counter_" + createdMac.toUpperCase(Locale.ROOT);
+    public static synchronized int number(SharedPreferences preferences, String address) {
+        String key = "counter_" + address.toUpperCase(Locale.ROOT);
         int existing = preferences.getInt(key, 0);
         if (existing != 0) return existing;
         int next = preferences.getInt("next_counter", 1);

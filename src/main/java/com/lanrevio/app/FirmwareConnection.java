@@ -166,21 +166,21 @@ public final class FirmwareConnection {
             });
         }
 
-        @Override public void onCharacteristicRead(BluetoothGatt connected, BluetoothGattCharacteristic value, int status) {
-            onCharacteristicRead(connected, value, value.getValue(), status);
+        @Override public void onCharacteristicRead(BluetoothGatt connected, BluetoothGattCharacteristic characteristic, int status) {
+            onCharacteristicRead(connected, characteristic, characteristic.getValue(), status);
         }
 
-        @Override public void onCharacteristicRead(BluetoothGatt connected, BluetoothGattCharacteristic value, byte[] data, int status) {
+        @Override public void onCharacteristicRead(BluetoothGatt connected, BluetoothGattCharacteristic characteristic, byte[] data, int status) {
             main.post(() -> {
-                if (connected != gatt || !value.getUuid().equals(CHANNEL)) return;
+                if (connected != gatt || !characteristic.getUuid().equals(CHANNEL)) return;
                 if (status != BluetoothGatt.GATT_SUCCESS) fail("Counter identity/status could not be read. Keep its pairing window open and retry.");
                 else received(data);
             });
         }
 
-        @Override public void onCharacteristicWrite(BluetoothGatt connected, BluetoothGattCharacteristic value, int status) {
+        @Override public void onCharacteristicWrite(BluetoothGatt connected, BluetoothGattCharacteristic characteristic, int status) {
             main.post(() -> {
-                if (connected != gatt || !value.getUuid().equals(CHANNEL)) return;
+                if (connected != gatt || !characteristic.getUuid().equals(CHANNEL)) return;
                 if (status != BluetoothGatt.GATT_SUCCESS) fail("Firmware command was not acknowledged.");
                 else if (phase.equals("chunk")) {
                     offset += Math.min(chunk, image.length - offset);

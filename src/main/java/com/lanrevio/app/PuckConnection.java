@@ -607,22 +607,22 @@ public final class PuckConnection {
 
     private void receiveNotify(byte[] value) {
         try {
-            Protocol.State state0 = Protocol.decode(value);
+            Protocol.State next = Protocol.decode(value);
             // A notification whose transaction matches the outstanding command is that command's
             // acknowledgement, and it never goes through the revision filter below.
-            if (pending != 0 && state0.transaction() == pending) {
-                if (phase.equals("writing")) earlyAck = state0;
-                else if (phase.equals("confirming")) finish(state0);
+            if (pending != 0 && next.transaction() == pending) {
+                if (phase.equals("writing")) earlyAck = next;
+                else if (phase.equals("confirming")) finish(next);
                 return;
             }
             // Ignore notifications with a revision older than the one already shown.
-            if (phase.equals("ready") && (state == null || state0.revision() >= state.revision())) {
-                boolean changed = state == null || state0.revision() != state.revision();
-                state = state0;
+            if (phase.equals("ready") && (state == null || next.revision() >= state.revision())) {
+                boolean changed = state == null || next.revision() != state.revision();
+                state = next;
                 update();
                 // A snapshot is requested only when the revision actually changed and the counter
                 // supports full conditions.
-                if (changed && state0.fullConditions()) requestSnapshot();
+                if (changed && next.fullConditions()) requestSnapshot();
             }
         } catch (IllegalArgumentException exception) {
             fail(exception.getMessage());

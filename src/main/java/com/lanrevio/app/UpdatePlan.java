@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public final class UpdatePlan {
     public record Device(String hardware, String layout, String firmware, int updater) {}
-    public record Step(String version,long build,int updater,int appCode,long bytes,
+    public record Step(String version,long build,int updater,int minAppCode,long bytes,
         String sha256,String url,Set<String> from,String notes) {}
     public record Result(List<Step> steps,String status,String message) {
         public boolean available() { return status.equals("available"); }
@@ -58,7 +58,7 @@ public final class UpdatePlan {
             // Image size must fit slotBytes, the hash must be 64 lowercase hex digits, and the URL
             // must be https to updates.example, the host UpdateRepository downloads from, on the
             // default port or 443, with no user info or fragment.
-            if(s.version().isBlank() || s.build()<1 || s.updater()<0 || s.appCode()<1 ||
+            if(s.version().isBlank() || s.build()<1 || s.updater()<0 || s.minAppCode()<1 ||
                     s.bytes()<1 || s.bytes()>model.getLong("slotBytes") || !s.sha256().matches("[a-f0-9]{64}") ||
                     !"https".equals(uri.getScheme()) || !"updates.example".equals(uri.getHost()) || uri.getRawUserInfo()!=null ||
                     (uri.getPort()!=-1 && uri.getPort()!=443) || uri.getFragment()!=null)
@@ -100,7 +100,7 @@ public final class UpdatePlan {
                 if(!supportsUpdater) continue;
                 // Too-new steps are skipped. They only set the outcome to app-required if no path
                 // is found.
-                if(s.appCode()>appCode) { newerAppAvailable=true; continue; }
+                if(s.minAppCode()>appCode) { newerAppAvailable=true; continue; }
                 // A version is marked seen only after passing the filters. It is expanded once,
                 // with whichever updater reaches it first.
                 if(!seen.add(s.version())) continue;
