@@ -9,7 +9,7 @@ public final class Stratagems {
     public static final String TAU="https://warmind.online/factions/tau-empire";
     public static final String UPDATE="https://assets.warhammer-community.com/eng_wh40k_faction_pack_tau_empire-sxhzmfrlud-mpzjzuhupn.pdf";
     /** ownPhases and enemyPhases are bit masks: bit n allows phase n of the own or the enemy turn. */
-    public record Card(String id,String name,int cp,int ownPhases,int enemyPhases,String trigger,String target,String hint,String source,boolean onceBattle){public int cp(){return cp;} public int enemyPhases(){return enemyPhases;} public String id(){return id;} public String hint(){return hint;} public String name(){return name;} public boolean onceBattle(){return onceBattle;} public int ownPhases(){return ownPhases;} public String source(){return source;} public String target(){return target;} public String trigger(){return trigger;}
+    public record Card(String id,String name,int cp,int ownPhases,int enemyPhases,String trigger,String target,String hint,String source,boolean onceBattle){
         /**
          * The own mask applies only when player is the active one, otherwise the enemy mask. Mask
          * 20 has bits 2 and 4 set, so only phases 2 and 4 pass.

@@ -17,7 +17,6 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -61,7 +60,7 @@ public final class UpdateNoticeJob extends JobService {
         if(app.getInt("versionCode")>repository.appCode()){signature.append("app:").append(app.getInt("versionCode"));message.append("Android app ").append(app.getString("version")).append(" is available. ");}
         JSONObject devices=new JSONObject(preferences.getString("devices","{}"));
         // Sorting keeps the signature stable whatever the JSON key order.
-        List<String> addresses=new ArrayList<>();devices.keys().forEachRemaining(Objects.requireNonNull(addresses)::add);Collections.sort(addresses);
+        List<String> addresses=new ArrayList<>();devices.keys().forEachRemaining(addresses::add);Collections.sort(addresses);
         for(String address:addresses){
             JSONObject saved=devices.getJSONObject(address);
             UpdatePlan.Result plan=UpdatePlan.resolve(catalog,new UpdatePlan.Device(saved.getString("hardware"),saved.getString("layout"),saved.getString("firmware"),saved.getInt("updater")),repository.appCode());
