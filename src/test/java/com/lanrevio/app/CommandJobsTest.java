@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17–21: the VoxCommand panel (match, rosters, stratagems, history) and its Battle tools, driven from the home screen. */
+/** The VoxCommand panel (match, rosters, stratagems, history) and its Battle tools, driven from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandJobsTest {
     static final String ADDRESS = "AA:BB:CC:DD:EE:05";
@@ -57,7 +57,7 @@ public class CommandJobsTest {
     static TextView cardButton(String title, String button) { ViewGroup c = (ViewGroup) find(title).getParent(); for (int i = 0; i < c.getChildCount(); i++) if (c.getChildAt(i) instanceof TextView t && t.getText().toString().equals(button)) return t; throw new AssertionError(button); }
     static void inCard(String title, String button) { cardButton(title, button).performClick(); idle(); }
 
-    @Test public void job17_match() throws Exception {
+    @Test public void matchPhasesCpScoresPlayersAndNewGame() throws Exception {
         MainActivity home = open(false);
         tap("Gain Core CP"); assertFalse(find("Gain Core CP").isEnabled());
         tap("+ CP"); press("− CP", 1); tap("Spend CP"); type(1, "Insane Bravery"); tap("Spend");
@@ -75,7 +75,7 @@ public class CommandJobsTest {
         assertEquals("Take and Hold", m.mission); assertEquals("Ana", m.players[0].name); assertNotNull(find("ROUND 1  ·  Ben"));
     }
 
-    @Test public void job18_pasteImportWithReviewAndPreparation() throws Exception {
+    @Test public void pasteImportWithReviewAndPreparation() throws Exception {
         MainActivity home = open(false); tap("Rosters"); tap("Paste roster");
         type(0, "just some notes"); tap("Review import"); assertTrue(all(EditText.class).get(0).getError().toString().startsWith("No unit entries recognized"));
         type(0, "Faction: T'au Empire\n\nOTHER DATASHEETS\nBroadside Battlesuits (180 points)\nMystery Walker (10 points)");
@@ -86,7 +86,7 @@ public class CommandJobsTest {
         assertTrue(saved(home).log.contains("Imported 2 units for Player 1; review total points warning"));
     }
 
-    @Test public void job18_bundledListShareAndImportSharedFile() throws Exception {
+    @Test public void bundledListShareAndImportSharedFile() throws Exception {
         MainActivity home = open(false); tau();
         assertNotNull(find("5 units · 650 listed pts · 650 declared")); assertEquals("Stealth Battlesuits", unit(home, 4).name);
         tap("Share roster"); tap("Choose sharing app");
@@ -102,7 +102,7 @@ public class CommandJobsTest {
         RosterImport.Roster shared = saved(home).players[1].roster; assertEquals(5, shared.units.size()); assertEquals("Retaliation Cadre", shared.detachment);
     }
 
-    @Test public void job18_datasheetEditAndUpdatesWithReview() throws Exception {
+    @Test public void datasheetEditAndUpdatesWithReview() throws Exception {
         MainActivity home = open(false); tau();
         tap("Datasheet"); assertNotNull(find("Commander in Coldstar Battlesuit")); tap("Add / edit datasheet");
         type(0, "M 12 T 5 · my notes"); type(1, "Codex page 12"); tap("Save reference"); assertNotNull(find("M 12 T 5 · my notes")); tap("Close");
@@ -113,7 +113,7 @@ public class CommandJobsTest {
         assertTrue(unit(home, 0).sheetSource.startsWith("datasheets.example")); assertTrue(unit(home, 0).datasheet.contains("High-output burst cannon"));
     }
 
-    @Test public void job18_tauReferencesAndAbilityUse() throws Exception {
+    @Test public void tauReferencesAndAbilityUse() throws Exception {
         MainActivity home = open(false); tau();
         tap("Update T’au references"); waitFor("T’au references updated"); assertNotNull(find("Pack 1.1.0 saved")); tap("OK");
         assertEquals(2, TauRules.load(home).getInt("revision"));
@@ -123,7 +123,7 @@ public class CommandJobsTest {
         assertTrue(saved(home).log.contains("R1 · Player 1 · Command — Player 1: Emergency thrusters → Commander in Coldstar Battlesuit (no CP)"));
     }
 
-    @Test public void job18_unitDisplaySaveSendAndAssignedUnit() throws Exception {
+    @Test public void unitDisplaySaveSendAndAssignedUnit() throws Exception {
         MainActivity home = open(true); Counter counter = Counter.at(ADDRESS); tau();
         tap("Conditions / display"); type(0, "Coldstar"); tap("Add selected condition"); tap("Save in match");
         assertEquals("Coldstar", unit(home, 0).displayName); assertTrue(card("1 · Commander").contains("110 pts  ·  Guided"));
@@ -135,7 +135,7 @@ public class CommandJobsTest {
         assertTrue(Protocol.decode(counter.state()).rosterStored());
     }
 
-    @Test public void job19_stratagems() throws Exception {
+    @Test public void stratagemsFilterTargetsBlockedReasonsAndUse() throws Exception {
         MainActivity home = open(false); tau(); tap("Match"); tap("Gain Core CP"); tap("+ CP"); tap("Stratagems");
         assertNotNull(find("Fail-safe Detonator · 2 CP")); assertNull(find("Fire Overwatch"));
         tap("Showing this phase"); assertNotNull(find("Showing all phases")); assertTrue(card("Fire Overwatch · 1 CP").contains("Different phase or turn"));
@@ -149,7 +149,7 @@ public class CommandJobsTest {
         assertTrue(card("Fail-safe Detonator · 2 CP").contains("Not enough CP"));
     }
 
-    @Test public void job20_historyNewestFirstAndUndo() throws Exception {
+    @Test public void historyNewestFirstAndUndo() throws Exception {
         MainActivity home = open(false); tap("+ CP"); tap("Next phase →"); tap("History");
         List<String> lines = all(TextView.class).stream().map(t -> t.getText().toString()).filter(t -> t.startsWith("R1 · ")).toList();
         assertEquals(List.of("R1 · Player 1 · Movement — Phase started; CP gains and expiries need confirmation", "R1 · Player 1 · Command — Player 1: CP +1"), lines);
@@ -158,7 +158,7 @@ public class CommandJobsTest {
         tap("Undo last score / spend / phase"); assertEquals(0, saved(home).players[0].cp);
     }
 
-    @Test public void job21_readinessSoundsReconcileAndFreeze() throws Exception {
+    @Test public void readinessSoundsReconcileAndFreeze() throws Exception {
         MainActivity home = open(true); Counter counter = Counter.at(ADDRESS); tau();
         tap("Conditions / display"); tap("Save & send"); idle(3000);
         tap("Battle tools"); assertNotNull(find("OFFLINE CHECK NEEDS ATTENTION"));
@@ -174,7 +174,7 @@ public class CommandJobsTest {
         tap("End game"); tap("Confirm"); assertFalse(saved(home).rulesFrozen);
     }
 
-    @Test public void job21_unitModelsUsesAndReminders() throws Exception {
+    @Test public void unitModelsUsesAndReminders() throws Exception {
         MainActivity home = open(false); tau(); tap("Battle tools"); tap("Crisis Sunforge Battlesuits · ");
         type(0, "3"); type(1, "4"); type(2, "7"); type(3, "Spotted"); tap("Save models, wounds and conditions");
         JSONObject state = BattleTools.state(unit(home, 2));

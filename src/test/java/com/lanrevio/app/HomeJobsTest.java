@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1–9: the home screen and its battle desk, driven through MainActivity with the counter stand-in. */
+/** The home screen and its battle desk, driven through MainActivity with the counter stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     static final String A = "AA:BB:CC:DD:EE:01", B = "AA:BB:CC:DD:EE:02";

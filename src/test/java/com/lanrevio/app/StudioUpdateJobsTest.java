@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 22–24: the update panel, the background update notice and Battle Studio, driven from MainActivity. */
+/** The update panel, the background update notice and Battle Studio, driven from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioUpdateJobsTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:24";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10–16: the Battle workspace tabs, opened from the Battle desk's page buttons. */
+/** The Battle workspace tabs, opened from the Battle desk's page buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceJobsTest {
     private static final String ONE = "AA:BB:CC:DD:EE:01", TWO = "AA:BB:CC:DD:EE:02";
